@@ -141,7 +141,7 @@ public class MainActivityTest {
 		Uri content = main.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		Cursor cursor = main.getContentResolver().query(content, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
 		cursor.moveToFirst();
-		File picked = write(new File(cursor.getString(0)), "image bytes", 1500000000000L);
+		File picked = write(new File(cursor.getString(0)), "x".repeat(1536), 1500000000000L);
 		File untimed = write(new File(main.getCacheDir(), "a b.txt"), "text", 0);
 
 		main.imageButton_add.performClick();
@@ -154,11 +154,11 @@ public class MainActivityTest {
 		File got = new File(MainActivity.dir, "ScreenCapture/" + picked.getName());
 		File got2 = new File(MainActivity.dir, "ScreenCapture/a b.txt");
 		assertTrue(Device.idleUntil(10, () -> log(peer).contains("a b.txt (4B)") && log(main).contains("a b.txt (4B)")));
-		assertEquals("image bytes", new String(Files.readAllBytes(got.toPath())));
+		assertEquals("x".repeat(1536), new String(Files.readAllBytes(got.toPath())));
 		assertEquals(1500000000000L, got.lastModified());
 		assertEquals("text", new String(Files.readAllBytes(got2.toPath())));
 		assertNotEquals(0, got2.lastModified());
-		assertTrue(log(peer).contains(got.getPath() + " (11B)"));
+		assertTrue(log(peer).contains(got.getPath() + " (1.5KB)"));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(got2.getPath()));
 		assertEquals(100, peer.progressBar.getProgress());
 		assertEquals(View.GONE, peer.progressBar.getVisibility());
