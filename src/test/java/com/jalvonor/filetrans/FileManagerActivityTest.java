@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerActivityTest {
@@ -39,11 +38,8 @@ public class FileManagerActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static File write(String name, long time) throws Exception {
-		File file = new File(MainActivity.dir, name);
-		try (FileWriter w = new FileWriter(file)) { w.write(name); }
-		file.setLastModified(time);
-		return file;
+	static void write(String name, long time) throws Exception {
+		MainActivityTest.write(new File(MainActivity.dir, name), name, time);
 	}
 
 	View row(int position) {
