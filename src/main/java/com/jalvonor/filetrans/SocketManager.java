@@ -119,8 +119,9 @@ public class SocketManager {
 			long total = 0;
 			for (int i = 0; i < paths.size(); i++) {
 				File file = new File(paths.get(i));
-				files.put(new JSONObject().put("name", names.get(i)).put("lastModified", file.lastModified()).put("length", file.length()));
-				total += file.length();
+				long length = file.length();
+				files.put(new JSONObject().put("name", names.get(i)).put("lastModified", file.lastModified()).put("length", length));
+				total += length;
 			}
 			out.writeUTF("file");
 			writeString(out, files.toString());
