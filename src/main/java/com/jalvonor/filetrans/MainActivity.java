@@ -234,6 +234,7 @@ public class MainActivity extends Activity {
 						textView_local.setText("本机，IP：" + getIP() + "，port:" + msg.obj.toString());
 						editText_IP.setText(getIP());
 						editText_port.setText(msg.obj.toString());
+						onNewIntent(getIntent()); // 启动时收到的分享，在端口就绪后处理
 						break;
 					case 2:
 						Toast.makeText(getApplicationContext(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
@@ -281,7 +282,7 @@ public class MainActivity extends Activity {
 		};
 		socketManager = new SocketManager(handler);
 
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 			requestPermissions(PERMISSIONS, REQUEST_PERMISSION_CODE);
 		}
 
@@ -339,6 +340,8 @@ public class MainActivity extends Activity {
 					public void run() {
 						Image image = imageReader.acquireLatestImage();
 						if (image == null) {
+							mediaProjection.stop();
+							virtualDisplay.release();
 							return;
 						}
 						Image.Plane[] planes = image.getPlanes();
@@ -348,10 +351,11 @@ public class MainActivity extends Activity {
 						int rowPadding = rowStride - pixelStride * width;
 						Bitmap bitmap = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
 						bitmap.copyPixelsFromBuffer(buffer);
+						bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
 						String filepath;
 						try {
 							Date date = new Date();
-							SimpleDateFormat SDF1 = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
+							SimpleDateFormat SDF1 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 							filepath = dir.getAbsolutePath() + File.separator + SDF1.format(date) + ".png";
 							Log.e("" + Thread.currentThread().getStackTrace()[2], filepath);
 							FileOutputStream FOS = new FileOutputStream(filepath);
@@ -427,16 +431,17 @@ public class MainActivity extends Activity {
 						Log.e("" + Thread.currentThread().getStackTrace()[2], "" + index);
 						if (index == -1) {
 							Message.obtain(handler, 0, s1 + suri).sendToTarget();
-							return;
+							continue;
 						}
 						cursor.moveToFirst();
 						filepath = cursor.getString(index);
 					} else if (suri.startsWith("file://")) {
 						try {
-							filepath = URLDecoder.decode(suri, "UTF-8");
+							filepath = URLDecoder.decode(suri.replace("+", "%2B"), "UTF-8");
 							filepath = filepath.substring(7);
 						} catch (Exception e) {
 							Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+							continue;
 						}
 					}
 					if (remotePath.equals("")) {

@@ -16,6 +16,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -176,6 +177,9 @@ public class MainActivityTest {
 		startPeer();
 		main.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared"));
 		assertEquals("shared", main.editText.getText().toString());
+		Intent launch = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "at launch");
+		MainActivity launched = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		assertTrue(Device.idleUntil(10, () -> launched.editText.getText().toString().equals("at launch")));
 
 		File file = write(new File(main.getCacheDir(), "shared.txt"), "shared file", 1600000000000L);
 		main.onNewIntent(files(Intent.ACTION_SEND_MULTIPLE, Uri.fromFile(file)));
