@@ -196,22 +196,6 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		imageButton_capture = (ImageButton) findViewById(R.id.imageButton_capture);
-		imageButton_capture.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				final String IP = editText_IP.getText().toString();
-				final int port = Integer.parseInt(editText_port.getText().toString());
-				Thread thread = new Thread(new Runnable() {
-					@Override
-					public void run() {
-						socketManager.sendText("command", "capture", IP, port);
-					}
-				});
-				thread.start();
-			}
-		});
-
 		imageButton_folder = (ImageButton) findViewById(R.id.imageButton_folder);
 		imageButton_folder.setOnClickListener(new View.OnClickListener() {
 			@Override
