@@ -244,8 +244,7 @@ public class MainActivity extends Activity {
 						Message.obtain(handler, 0, " command: " + command).sendToTarget();
 						if (command.equals("capture")) {
 							if (Build.VERSION.SDK_INT >= 21) {
-								MediaProjectionManager mediaProjectionManager;
-								mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+								MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 								startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), REQUEST_MEDIA_PROJECTION);
 							}
 						}
@@ -399,7 +398,6 @@ public class MainActivity extends Activity {
 				AL_filepath.add(filepath);
 			}
 		} else {
-			String s1 = "无法解析 ";
 			int count = CD.getItemCount();
 			for (int i = 0 ; i < count ; i++) {
 				Uri uri = CD.getItemAt(i).getUri();
@@ -414,7 +412,7 @@ public class MainActivity extends Activity {
 						int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 						Log.e("" + Thread.currentThread().getStackTrace()[2], "" + index);
 						if (index == -1) {
-							Message.obtain(handler, 0, s1 + suri).sendToTarget();
+							Message.obtain(handler, 0, "无法解析 " + suri).sendToTarget();
 							continue;
 						}
 						cursor.moveToFirst();
@@ -439,11 +437,10 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		final int filePort = port;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				socketManager.sendFile(AL_filename, AL_filepath, IP, filePort);
+				socketManager.sendFile(AL_filename, AL_filepath, IP, port);
 			}
 		}).start();
 	}
