@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 						String command = msg.obj.toString();
 						Message.obtain(handler, 0, " command: " + command).sendToTarget();
 						if (command.equals("capture")) {
-							if (Build.VERSION.SDK_INT >= 21) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 								startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), REQUEST_MEDIA_PROJECTION);
 							}
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
 		};
 		socketManager = new SocketManager(handler);
 
-		if (Build.VERSION.SDK_INT >= 23 && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 			requestPermissions(PERMISSIONS, REQUEST_PERMISSION_CODE);
 		}
 
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == FILE_CODE && resultCode == Activity.RESULT_OK) {
 			send(intent);
-		} else if (requestCode == REQUEST_MEDIA_PROJECTION && Build.VERSION.SDK_INT >= 21) {
+		} else if (requestCode == REQUEST_MEDIA_PROJECTION && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (intent != null) {
 				MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 				final MediaProjection mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, intent);
