@@ -123,11 +123,11 @@ public class FileManagerActivity extends Activity {
         });
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // The path is read back from the clicked row's text view, not from list_file.
-            public void onItemClick(AdapterView<?> parent, View view, int id, long rowid) {
+            public void onItemClick(AdapterView<?> parent, View view, int index, long rowid) {
                 String path = ((TextView)view.findViewById(R.id.textView_path)).getText().toString();
                 File file = new File(path);
                 if(file.exists()) {
-                    position = id;
+                    position = index;
                     // A null mime means the extension is unknown to the file name map.
                     String mime = URLConnection.getFileNameMap().getContentTypeFor(path);
                     if(mime != null) {
@@ -280,29 +280,29 @@ public class FileManagerActivity extends Activity {
 
     //look up the media store id of a file by its path
     int queryIDByPath(String path) {
-        int resId = -1;
+        int id = -1;
         Uri uri = MediaStore.Files.getContentUri("external");
         String[] projection = {"_id"};
         String selection = "_data=?";
         String[] selectionArgs = {path};
         Cursor cursor = getContentResolver().query(uri, projection,
                 selection, selectionArgs, null);
-        // No matching row leaves resId at -1.
+        // No matching row leaves id at -1.
         if(cursor.moveToFirst()) {
-            resId = cursor.getInt(cursor.getColumnIndex("_id"));
+            id = cursor.getInt(cursor.getColumnIndex("_id"));
         }
         cursor.close();
-        return resId;
+        return id;
     }
 
     class ComparatorTime implements Comparator<File> {
         public int compare(File file1, File file2) {
             // The difference is compared as a long and mapped to -1, 0 or 1. Returning it cast to
             // int could cut off the sign for large gaps. A newer file gets -1, so it sorts first.
-            long flag = file1.lastModified() - file2.lastModified();
-            if(flag < 0) {
+            long difference = file1.lastModified() - file2.lastModified();
+            if(difference < 0) {
                 return 1;
-            } else if(flag == 0) {
+            } else if(difference == 0) {
                 return 0;
             } else {
                 return -1;
