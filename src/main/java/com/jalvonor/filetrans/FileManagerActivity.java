@@ -52,7 +52,7 @@ public class FileManagerActivity extends Activity {
         super.onCreate(savedInstanceState);
         setTitle("\u63a5\u6536\u6587\u4ef6\u7ba1\u7406");
         setContentView(R.layout.activity_file_manager);
-        gridView = (GridView)findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
 
         // Keys and view ids pair up by position: "icon" goes to the icon view and "path" to the
         // path text.

@@ -79,7 +79,7 @@ public class MainActivity extends Activity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); // 启动时隐藏软键盘
 		IMM = (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		button_gateway = (Button) findViewById(R.id.button_gateway);
+		button_gateway = findViewById(R.id.button_gateway);
 		button_gateway.setText(getGateway());
 		button_gateway.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -90,13 +90,13 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		textView_local = (TextView) findViewById(R.id.textView_local);
+		textView_local = findViewById(R.id.textView_local);
 
-		editText_IP = (EditText) findViewById(R.id.editText_IP);
-		editText_port = (EditText) findViewById(R.id.editText_port);
+		editText_IP = findViewById(R.id.editText_IP);
+		editText_port = findViewById(R.id.editText_port);
 
-		editText_remotePath = (EditText) findViewById(R.id.editText_remotePath);
-		button_remotePath_root = (Button) findViewById(R.id.button_remotePath_root);
+		editText_remotePath = findViewById(R.id.editText_remotePath);
+		button_remotePath_root = findViewById(R.id.button_remotePath_root);
 		button_remotePath_root.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		button_remotePath_MIUITV_album = (Button) findViewById(R.id.button_remotePath_MIUITV_album);
+		button_remotePath_MIUITV_album = findViewById(R.id.button_remotePath_MIUITV_album);
 		button_remotePath_MIUITV_album.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		button_clear = (Button) findViewById(R.id.button_clear);
+		button_clear = findViewById(R.id.button_clear);
 		button_clear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -120,11 +120,11 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		editText_message = (EditText) findViewById(R.id.editText_message);
+		editText_message = findViewById(R.id.editText_message);
 
-		editText = (EditText) findViewById(R.id.editText);
+		editText = findViewById(R.id.editText);
 
-		button_send = (Button) findViewById(R.id.button_send);
+		button_send = findViewById(R.id.button_send);
 		button_send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		imageButton_open = (ImageButton) findViewById(R.id.imageButton_open);
+		imageButton_open = findViewById(R.id.imageButton_open);
 		imageButton_open.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -166,9 +166,9 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 
-		imageButton_add = (ImageButton) findViewById(R.id.imageButton_add);
+		imageButton_add = findViewById(R.id.imageButton_add);
 		imageButton_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		imageButton_capture = (ImageButton) findViewById(R.id.imageButton_capture);
+		imageButton_capture = findViewById(R.id.imageButton_capture);
 		imageButton_capture.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		imageButton_folder = (ImageButton) findViewById(R.id.imageButton_folder);
+		imageButton_folder = findViewById(R.id.imageButton_folder);
 		imageButton_folder.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
