@@ -129,7 +129,7 @@ public class MainActivityTest {
 		assertTrue(Device.idleUntil(10, () -> log(peer).contains(" command: capture")));
 		ShadowActivity.IntentForResult request = shadowOf(peer).getNextStartedActivityForResult();
 		assertEquals(MainActivity.REQUEST_MEDIA_PROJECTION, request.requestCode);
-		Intent capture = ((MediaProjectionManager) peer.getSystemService(MediaProjectionManager.class)).createScreenCaptureIntent();
+		Intent capture = peer.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent();
 		assertEquals(capture.getComponent(), request.intent.getComponent());
 	}
 
